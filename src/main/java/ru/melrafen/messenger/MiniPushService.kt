@@ -213,12 +213,10 @@ class MiniPushService : Service() {
         private const val RETRY_START_MS = 3_000L
         private const val RETRY_MAX_MS = 60_000L
 
-        private var notifyCounter = 1000
-
         // ID уведомления выводится из типа и чата, чтобы действие
         // "Прочитано" могло отменить именно его.
         fun notificationId(kind: String, chatId: String): Int =
-            (((kind + chatId).hashCode() + 0x3E8) and 0xFFFF)
+            ((kind + chatId).hashCode() + 1000) and 0xFFFF
 
         fun cancelNotification(context: Context, kind: String, chatId: String) {
             try {
