@@ -124,8 +124,7 @@ class MiniPushService : Service() {
     }
 
     private fun openStream(cookie: String): HttpURLConnection {
-        val url = URL(MainActivity.eventsUrl())
-        val connection = (url.openConnection() as HttpURLConnection).apply {
+        return (URL(MainActivity.eventsUrl()).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Accept", "text/event-stream")
             setRequestProperty("Cache-Control", "no-cache")
@@ -136,7 +135,6 @@ class MiniPushService : Service() {
             // и цикл переподключается.
             readTimeout = READ_TIMEOUT_MS
         }
-        return connection
     }
 
     /** SSE-кадры разделяются пустой строкой; полезная нагрузка идёт строками
@@ -168,8 +166,7 @@ class MiniPushService : Service() {
     private fun handleFrame(raw: String) {
         // A frame that is not valid JSON is dropped without logging.
         val json = try { JSONObject(raw) } catch (_: Throwable) { return }
-        val type = json.optString("type")
-        if (type != "message") return
+        if (json.optString("type") != "message") return
         // Пока пользователь смотрит приложение, уведомление не показываем.
         if (MainActivity.isForeground) return
 
@@ -181,9 +178,8 @@ class MiniPushService : Service() {
         try {
             // The ID depends only on kind and chat, so a new message in the same chat replaces
             // that chat's earlier notification.
-            val id = notificationId(kind, chatId)
             NotificationManagerCompat.from(this)
-                .notify(id, buildMessageNotification(this, json.optString("title", "Мини"), preview, chatId, kind))
+                .notify(notificationId(kind, chatId), buildMessageNotification(this, json.optString("title", "Мини"), preview, chatId, kind))
         } catch (e: SecurityException) {
             // Нет разрешения на уведомления — только пишем в лог.
             Log.i(TAG, "уведомление не показано: ${e.message}")
